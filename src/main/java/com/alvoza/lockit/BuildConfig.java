@@ -1,0 +1,5 @@
+package com.alvoza.lockit;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
