@@ -73,6 +73,7 @@ public class DocumentListFragment extends Fragment {
 		documentListAdapter = new DocumentListAdapter(activity,
 				R.layout.documentlist_row, documents);
 		documentList.setAdapter(documentListAdapter);
+		documentList.setEmptyView(activity.findViewById(R.id.noDocuments));
 		documentList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
