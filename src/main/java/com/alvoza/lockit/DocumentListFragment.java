@@ -304,9 +304,9 @@ public class DocumentListFragment extends Fragment {
 				holder.docSnippet.setText(R.string.encrypted_snippet);
 			} else {
 				// The snippet is the first line of the content, cut to 50 characters. A first line
-				// of 80 characters shows characters 0 to 49. Empty content splits into one empty
-				// string, so lines[0] always exists.
-				String[] lines = docData.get(position).getContent().split("\\r?\\n");
+				// of 80 characters shows characters 0 to 49. The -1 limit keeps trailing empty strings,
+				// so lines[0] exists even for empty content or a lone line break.
+				String[] lines = docData.get(position).getContent().split("\\r?\\n", -1);
 				if (lines[0].length() >= 50) {
 					holder.docSnippet.setText(lines[0]
 						.substring(0, 50));

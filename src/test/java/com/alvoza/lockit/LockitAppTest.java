@@ -85,6 +85,13 @@ public class LockitAppTest {
         assertNotEquals("secret", doc.getContent());
         assertEquals("secret", StringCrypt.decrypt(doc.getStringCryptoObject(), "pw"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.encryptButton).getVisibility());
+        // Enter at the end of a field confirms like the button.
+        click(main, R.id.encryptButton);
+        type(dialog(main, "Set your password"), R.id.password, "pw2");
+        type(dialog(main, "Set your password"), R.id.confirmPassword, "pw2\n");
+        idle();
+        save("", "again");
+        assertEquals("again", StringCrypt.decrypt(stored().get(0).getStringCryptoObject(), "pw2"));
     }
 
     @Test
@@ -113,6 +120,8 @@ public class LockitAppTest {
         assertEquals(main.getString(R.string.untitled), text(row(1), R.id.docTitle));
         assertEquals(longLine.substring(0, 50), text(row(1), R.id.docSnippet));
         assertEquals(R.drawable.blank, icon(row(1)));
+        save("Blank", "\n");
+        assertEquals("", text(row(0), R.id.docSnippet));
     }
 
     @Test
@@ -138,6 +147,10 @@ public class LockitAppTest {
         fillDecryptDialog(main, "wrong");
         assertEquals(main.getString(R.string.decryptionFailed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+        tapRow(0);
+        type(dialog(main, "Enter your password"), R.id.password, "pw\n");
+        idle();
+        assertEquals("first", text(open(shadowOf(main).getNextStartedActivity()), R.id.content));
         Intent request = tap(0, "pw");
         ViewDocumentActivity view = open(request);
         assertEquals("first", text(view, R.id.content));
@@ -245,6 +258,10 @@ public class LockitAppTest {
 
     private static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
     }
 
     private static void click(android.app.Activity activity, int id) {

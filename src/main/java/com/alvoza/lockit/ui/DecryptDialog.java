@@ -34,6 +34,8 @@ public class DecryptDialog extends DialogFragment {
         public void afterTextChanged(Editable s) {
             // The length check keeps charAt from being reached when the text is empty.
             if (s.length()-1 >= 0 && s.charAt(s.length()-1) == '\n') {
+                // The newline is the submit key, not part of the password.
+                s.delete(s.length()-1, s.length());
                 if (listener != null) {
                     if (DecryptDialog.this.password.getText().toString().length() != 0) {
                         listener.onConfirm();

@@ -37,6 +37,8 @@ public class EncryptDialog extends DialogFragment {
         @Override
         public void afterTextChanged(Editable s) {
             if (s.length()-1 >= 0 && s.charAt(s.length()-1) == '\n') {
+                // The newline is the submit key, not part of the password.
+                s.delete(s.length()-1, s.length());
                 if (listener != null) {
                     if (EncryptDialog.this.password.getText().toString().length() != 0) {
                         // On a mismatch a toast is shown and the dialog still closes, so the user

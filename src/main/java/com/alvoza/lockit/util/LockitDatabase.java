@@ -88,6 +88,7 @@ public class LockitDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(CHECK_ID, null);
         cursor.moveToFirst();
         int id = cursor.getInt(0);
+        cursor.close();
         
         // Save hash
         saveHash(db, doc, id);
@@ -194,6 +195,7 @@ public class LockitDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         
         String hash = cursor.getString(0);
+        cursor.close();
         
         db.close();
         
