@@ -287,15 +287,15 @@ public class LockitAppTest {
 
     private static void fillEncryptDialog(FragmentActivity activity, String password, String confirm) {
         Dialog dialog = dialog(activity, "Set your password");
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
-        ((EditText) dialog.findViewById(R.id.confirmPassword)).setText(confirm);
+        type(dialog, R.id.password, password);
+        type(dialog, R.id.confirmPassword, confirm);
         dialog.findViewById(R.id.confirmEncrypt).performClick();
         idle();
     }
 
     private static void fillDecryptDialog(FragmentActivity activity, String password) {
         Dialog dialog = dialog(activity, "Enter your password");
-        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        type(dialog, R.id.password, password);
         dialog.findViewById(R.id.confirmDecrypt).performClick();
         idle();
     }
