@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.alvoza.lockit.models.Document;
@@ -33,8 +32,7 @@ public class CreateDocumentFragment extends Fragment {
             return null;
         }
         
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_createdocument, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_createdocument, container, false);
 
     }
 	

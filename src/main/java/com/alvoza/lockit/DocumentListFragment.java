@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -57,9 +56,8 @@ public class DocumentListFragment extends Fragment {
 			return null;
 		}
 
-		RelativeLayout layout = (RelativeLayout) inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_documentlist, container, false);
-		return layout;
 
 	}
 
@@ -78,7 +76,7 @@ public class DocumentListFragment extends Fragment {
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						final Document doc = (Document) documentListAdapter.getItem(position);
+						final Document doc = documentListAdapter.getItem(position);
 						// Tamper check: the id, title, stored content, salt and IV are joined,
 						// hashed and compared with the hash kept in the database. Any difference,
 						// including a null stored hash, flags the document.
